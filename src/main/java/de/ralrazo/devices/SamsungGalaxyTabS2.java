@@ -1,0 +1,64 @@
+package de.ralrazo.devices;
+
+public class SamsungGalaxyTabS2 extends DeviceInfo {
+
+    public SamsungGalaxyTabS2(int screenWidth, int screenHeight) {
+        super(screenWidth, screenHeight);
+    }
+
+    @Override
+    public boolean hasTegra3() {
+        return false;
+    }
+
+    @Override
+    public boolean hasTegra4() {
+        return false;
+    }
+
+    @Override
+    public String getStringDescriptor() {
+        return "SAMSUNG_GALAXY_TAB_S2";
+    }
+
+    @Override
+    public int getReqSmallGLWidth() {
+        return 1544;
+    }
+
+    @Override
+    public int getReqSmallGLHeight() {
+        return 1158;
+    }
+
+    @Override
+    public int getAmountOfMainMemory() {
+        return 3072;
+    }
+
+    @Override
+    public int getBestCaseMaxKeyframes() {
+        return 180;
+    }
+
+    @Override
+    public float getFrameGridViewImageScale() {
+        return 1.4f;
+    }
+
+    @Override
+    public boolean supportsIBR() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsOpenNi1() {
+        return false;
+    }
+    
+	@Override
+	public int getWidgetWidth() {
+		return 248;
+	}
+
+}
