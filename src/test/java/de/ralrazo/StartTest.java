@@ -43,4 +43,22 @@ public class StartTest {
         assertTrue(projDb.isFile());
         assertEquals(1, NativeCore.callsOf("onJavaAppResume").size());
     }
+
+    @Test
+    public void keptMaxDepthPreferenceAndLifecycleReachTheCore() throws Exception {
+        Host.context().getSharedPreferences("de.ralrazo.Dot3dActivity", Context.MODE_PRIVATE).edit()
+                .putFloat("OpenNI2MaxDepth", 5.0f).commit();
+        ActivityController<Dot3dActivity> controller = Host.launch(Host.launchIntent());
+        String ps1080 = new String(Files.readAllBytes(new File(Host.context().getFilesDir(), "niDrivers/PS1080.ini").toPath()));
+        assertTrue(ps1080, ps1080.contains("MaxDepth=5650"));
+
+        controller.pause().stop().restart().start().resume();
+        controller.recreate();
+        controller.pause().stop().destroy();
+        for (String call : new String[] {"onJavaAppPause", "saveState", "onJavaAppStop", "onJavaAppRestart",
+                "onReceivedStartWithSaveState", "onOsRequestsAppDestroy"}) {
+            assertTrue(call, NativeCore.callsOf(call).size() > 0);
+        }
+        assertTrue(NativeCore.callsOf("writeToPlog").stream().anyMatch(args -> "Android: Restart.".equals(args[0])));
+    }
 }
