@@ -685,7 +685,7 @@ public class PTools {
     public static String toMillimeterPrecision(double l, float precision) {
         // The number of decimals is -ceil(log10(1/precision)): precision 100 gives log10(0.01) =
         // -2, so two decimals; precision 1 gives none.
-        double preMillimeter = Math.log10(1 / precision);
+        double preMillimeter = -Math.log10(precision);
         int intPreMillimeter = -(int) Math.ceil(preMillimeter);
         return String.format("%." + intPreMillimeter + "f", l);
     }
