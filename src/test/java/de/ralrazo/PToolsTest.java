@@ -13,8 +13,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,19 +100,13 @@ public class PToolsTest {
 
     @Test
     public void filePathFromUriCopiesDpUnderAFreeNameAndRefusesOthers() throws Exception {
-        File in = dir(Environment.getExternalStorageDirectory(), "in");
         File cached = dir(Host.context().getCacheDir(), "Cached");
-        File scan = new File(in, "a:b.dp");
-        Files.write(scan.toPath(), "scan".getBytes());
-        File text = new File(in, "c.txt");
-        text.createNewFile();
-        String authority = Host.context().getPackageName() + ".fileprovider";
-        Uri uri = FileProvider.getUriForFile(Host.context(), authority, scan);
+        Uri uri = Scans.uri(Scans.file("a:b.dp"));
 
         assertEquals(cached + "/ab.dp", PTools.filePathFromUri(uri, cached.getPath(), Host.context()));
         assertEquals(cached + "/ab_1.dp", PTools.filePathFromUri(uri, cached.getPath(), Host.context()));
-        assertEquals("scan", read(new File(cached, "ab_1.dp")));
-        assertNull(PTools.filePathFromUri(FileProvider.getUriForFile(Host.context(), authority, text), cached.getPath(), Host.context()));
+        assertEquals("a:b.dp", read(new File(cached, "ab_1.dp")));
+        assertNull(PTools.filePathFromUri(Scans.uri(Scans.file("c.txt")), cached.getPath(), Host.context()));
         assertEquals(2, cached.list().length);
     }
 

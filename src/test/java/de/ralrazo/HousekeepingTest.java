@@ -1,0 +1,121 @@
+package de.ralrazo;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class HousekeepingTest {
+
+    /** Turns the app's System.exit into an exception, so that the test run goes on. */
+    @DoNotInstrument
+    static class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    private static Set<String> set(String... items) {
+        return new HashSet<>(Arrays.asList(items));
+    }
+
+    private static Object field(Dot3dActivity activity, String name) throws Exception {
+        Field field = Dot3dActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    @Test
+    public void savedFileIsScannedTempFilesRemovedAndInfoSet() throws Exception {
+        Dot3dActivity activity = Host.launch();
+        File saved = Scans.file("saved.dp");
+        File temp = new File(activity.getCacheDir(), "Dot3DTemp/frame.bin");
+        temp.createNewFile();
+
+        Host.offMain(() -> activity.onSavedFileNative(saved.getPath()));
+        Host.idle();
+        assertEquals(set(saved.getPath()), ShadowMediaScannerConnection.getSavedPaths());
+        assertEquals(set("file"), ShadowMediaScannerConnection.getSavedMimeTypes());
+        Host.offMain(() -> activity.removeTempFiles());
+        assertArrayEquals(new String[0], temp.getParentFile().list());
+        Host.offMain(() -> activity.setDot3dInfo("KEY-1", "/sdcard/calib.xml"));
+        Host.idle();
+        assertEquals("KEY-1 /sdcard/calib.xml", field(activity, "mActivationKey") + " " + field(activity, "mCalibrationFilePath"));
+    }
+
+    @Test
+    public void sdcardPathsAndFoldersAreScannedAndAMissingFileThrows() throws Exception {
+        Dot3dActivity activity = Host.launch();
+        Scans.file("card.dp");
+
+        Host.offMain(() -> activity.onSavedFileNative("/sdcard/card.dp"));
+        Host.offMain(() -> activity.updateFileSystem("/sdcard"));
+        Host.idle();
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        assertEquals(set(root + "/card.dp", root), ShadowMediaScannerConnection.getSavedPaths());
+        assertEquals(set("file", "folder"), ShadowMediaScannerConnection.getSavedMimeTypes());
+        Host.offMain(() -> activity.onSavedFileNative("/sdcard/none.dp"));
+        assertThrows(RuntimeException.class, Host::idle);
+    }
+
+    @Test
+    public void privacyPolicyDialogIsShownOnceOnly() throws Exception {
+        Dot3dActivity activity = Host.launch();
+        Method show = Dot3dActivity.class.getDeclaredMethod("showPrivacyPolicyDlgIfNecessary");
+        show.setAccessible(true);
+
+        Host.offMain(() -> show.invoke(activity));
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("privacy policy"));
+        dialog.dismiss();
+        Host.offMain(() -> show.invoke(activity));
+        Host.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void quitAppEmptiesCachedFinishesAndExits() throws Exception {
+        Dot3dActivity activity = Host.launch();
+        File cached = new File(activity.getCachedStorageDir(), "left.dp");
+        cached.createNewFile();
+
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new NoExit());
+        try {
+            Host.offMain(() -> activity.quitApp());
+            SecurityException exit = assertThrows(SecurityException.class, Host::idle);
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertArrayEquals(new String[0], cached.getParentFile().list());
+        assertTrue(activity.isFinishing());
+    }
+}
