@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,20 +27,8 @@ public class AnalyticsTest {
 
     /** Calls the private method taking these arguments, from the native core's thread. */
     private void call(String name, Object... args) throws Exception {
-        search:
-        for (Method m : Dot3dActivity.class.getDeclaredMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
-            for (int i = 0; i < args.length; i++) {
-                Class<?> type = m.getParameterTypes()[i];
-                type = type == int.class ? Integer.class : type == boolean.class ? Boolean.class : type;
-                if (!type.isInstance(args[i])) continue search;
-            }
-            m.setAccessible(true);
-            Host.offMain(() -> m.invoke(activity, args));
-            Host.idle();
-            return;
-        }
-        throw new NoSuchMethodException(name);
+        Host.call(activity, name, args);
+        Host.idle();
     }
 
     private static List<String> logs(String tag) {

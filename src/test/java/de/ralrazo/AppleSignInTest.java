@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -88,9 +87,7 @@ public class AppleSignInTest {
     @Test
     public void devRedirectFailureErrorAndCancelReachTheCore() throws Exception {
         Dot3dActivity activity = Host.launch();
-        Method setCloudDev = Dot3dActivity.class.getDeclaredMethod("setCloudDev", boolean.class);
-        setCloudDev.setAccessible(true);
-        setCloudDev.invoke(activity, true);
+        Host.call(activity, "setCloudDev", true);
         String nonce = open(activity, "https://signin-dev.example/oauth2redirect/apple");
 
         request("https://appleid.apple.com/auth/authorize/submit?success=true");

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -30,13 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
-
-    /** Calls a private method as the native core does, from its own thread. */
-    private static Object call(Dot3dActivity activity, String name) throws Exception {
-        Method method = Dot3dActivity.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return Host.offMain(() -> method.invoke(activity));
-    }
 
     private static String hash(String text, int chars) throws Exception {
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
@@ -64,20 +56,20 @@ public class DeviceFactsTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         Dot3dActivity activity = Host.launch();
 
-        String serial = (String) call(activity, "getDeviceSerial");
+        String serial = (String) Host.call(activity, "getDeviceSerial");
         assertEquals(expectedSerial("353", "a1b2c3", "8949"), serial);
-        assertEquals(serial, call(activity, "getDeviceSerial"));
+        assertEquals(serial, Host.call(activity, "getDeviceSerial"));
         assertEquals(512L, Host.offMain(activity::getDeviceAvailableMemory).longValue());
         assertEquals(2048L, Host.offMain(activity::getDeviceTotalMemory).longValue());
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE, activity.getPlatformInfoString());
-        assertEquals("/a@b.de", call(activity, "getDeviceAccountEmails"));
-        assertEquals(true, call(activity, "wasInstalledThroughPlayStore"));
+        assertEquals("/a@b.de", Host.call(activity, "getDeviceAccountEmails"));
+        assertEquals(true, Host.call(activity, "wasInstalledThroughPlayStore"));
         assertTrue(activity.isInfipointsInstalled());
         assertTrue(activity.haveGoogleTango());
         // Fixed at class load: the first test's storage
         String cached = activity.getCachedStorageDir();
         assertTrue(cached, cached.endsWith("/Dot3d/Cached"));
-        assertEquals(cached.replace("Cached", "Log/CrashDumps/0000000"), call(activity, "getVersionedCrashDumpDir"));
+        assertEquals(cached.replace("Cached", "Log/CrashDumps/0000000"), Host.call(activity, "getVersionedCrashDumpDir"));
         assertEquals("2.5", Dot3dActivity.getAppVersion(context));
     }
 
@@ -88,11 +80,11 @@ public class DeviceFactsTest {
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.other.store");
         Dot3dActivity activity = Host.launch();
 
-        assertEquals(expectedSerial("B16B00B5", "B16B00B5", "B16B00B5"), call(activity, "getDeviceSerial"));
-        assertEquals("", call(activity, "getDeviceAccountEmails"));
+        assertEquals(expectedSerial("B16B00B5", "B16B00B5", "B16B00B5"), Host.call(activity, "getDeviceSerial"));
+        assertEquals("", Host.call(activity, "getDeviceAccountEmails"));
         shadowOf(AccountManager.get(context)).addAccount(new Account("nick", "com.google"));
-        assertEquals("", call(activity, "getDeviceAccountEmails"));
-        assertEquals(false, call(activity, "wasInstalledThroughPlayStore"));
+        assertEquals("", Host.call(activity, "getDeviceAccountEmails"));
+        assertEquals(false, Host.call(activity, "wasInstalledThroughPlayStore"));
     }
 
     @Test

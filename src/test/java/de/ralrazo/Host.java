@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -61,6 +62,22 @@ final class Host {
             Thread.sleep(2);
         }
         return task.get(0, TimeUnit.MILLISECONDS);
+    }
+
+    /** Calls a method of the activity, private ones too, as the native core does through JNI from its own thread. */
+    static Object call(Dot3dActivity activity, String name, Object... args) throws Exception {
+        search:
+        for (Method m : Dot3dActivity.class.getDeclaredMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> type = m.getParameterTypes()[i];
+                type = type == int.class ? Integer.class : type == boolean.class ? Boolean.class : type;
+                if (!type.isInstance(args[i])) continue search;
+            }
+            m.setAccessible(true);
+            return offMain(() -> m.invoke(activity, args));
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static void offMain(Runnable call) throws Exception {

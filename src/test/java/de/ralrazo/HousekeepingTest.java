@@ -10,10 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,12 +43,6 @@ public class HousekeepingTest {
         return new HashSet<>(Arrays.asList(items));
     }
 
-    private static Object field(Dot3dActivity activity, String name) throws Exception {
-        Field field = Dot3dActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
-    }
-
     @Test
     public void savedFileIsScannedTempFilesRemovedAndInfoSet() throws Exception {
         Dot3dActivity activity = Host.launch();
@@ -65,7 +58,7 @@ public class HousekeepingTest {
         assertArrayEquals(new String[0], temp.getParentFile().list());
         Host.offMain(() -> activity.setDot3dInfo("KEY-1", "/sdcard/calib.xml"));
         Host.idle();
-        assertEquals("KEY-1 /sdcard/calib.xml", field(activity, "mActivationKey") + " " + field(activity, "mCalibrationFilePath"));
+        assertEquals("KEY-1 /sdcard/calib.xml", ReflectionHelpers.getField(activity, "mActivationKey") + " " + ReflectionHelpers.getField(activity, "mCalibrationFilePath"));
     }
 
     @Test
@@ -86,16 +79,13 @@ public class HousekeepingTest {
     @Test
     public void privacyPolicyDialogIsShownOnceOnly() throws Exception {
         Dot3dActivity activity = Host.launch();
-        Method show = Dot3dActivity.class.getDeclaredMethod("showPrivacyPolicyDlgIfNecessary");
-        show.setAccessible(true);
-
-        Host.offMain(() -> show.invoke(activity));
+        Host.call(activity, "showPrivacyPolicyDlgIfNecessary");
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("privacy policy"));
         dialog.dismiss();
-        Host.offMain(() -> show.invoke(activity));
+        Host.call(activity, "showPrivacyPolicyDlgIfNecessary");
         Host.idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

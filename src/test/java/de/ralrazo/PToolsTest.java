@@ -53,10 +53,6 @@ public class PToolsTest {
         return d;
     }
 
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
     @Test
     public void dialogsListPickMakeAndGoUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -105,7 +101,7 @@ public class PToolsTest {
 
         assertEquals(cached + "/ab.dp", PTools.filePathFromUri(uri, cached.getPath(), Host.context()));
         assertEquals(cached + "/ab_1.dp", PTools.filePathFromUri(uri, cached.getPath(), Host.context()));
-        assertEquals("a:b.dp", read(new File(cached, "ab_1.dp")));
+        assertEquals("a:b.dp", Scans.read(cached + "/ab_1.dp"));
         assertNull(PTools.filePathFromUri(Scans.uri(Scans.file("c.txt")), cached.getPath(), Host.context()));
         assertEquals(2, cached.list().length);
     }
@@ -127,8 +123,8 @@ public class PToolsTest {
         assertEquals(Arrays.asList("1-1", "usb1"), sorted(base.list()));
         for (String d : new String[] {"1-1", "usb1"}) {
             File f = new File(base, d);
-            assertEquals("12\n1\n0601\n1d27\n1\n", read(new File(f, "devnum")) + read(new File(f, "busnum"))
-                    + read(new File(f, "idProduct")) + read(new File(f, "idVendor")) + read(new File(f, "bConfigurationValue")));
+            assertEquals("12\n1\n0601\n1d27\n1\n", Scans.read(f + "/devnum") + Scans.read(f + "/busnum")
+                    + Scans.read(f + "/idProduct") + Scans.read(f + "/idVendor") + Scans.read(f + "/bConfigurationValue"));
             assertArrayEquals(new byte[] {18, 1, -1}, Files.readAllBytes(new File(f, "descriptors").toPath()));
         }
     }

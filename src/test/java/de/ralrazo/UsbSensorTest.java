@@ -21,8 +21,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -87,10 +85,6 @@ public class UsbSensorTest {
         Host.idleFor(500);
     }
 
-    private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()));
-    }
-
     private void launch() {
         activity = Host.launch();
         usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
@@ -107,9 +101,9 @@ public class UsbSensorTest {
         String drivers = activity.getFilesDir() + "/niDrivers";
         assertArrayEquals(new Object[] {0x2BC5, 0x401, "" + astra.getDeviceId(), "", drivers + "/OpenNI.ini"}, connected.get(1));
         String sysfs = Dot3dActivity.fauxSysfsUSBDir;
-        assertEquals("11205 1025 42 " + sysfs + "\n", read(Environment.getExternalStorageDirectory() + "/usbfd.txt"));
-        assertEquals("2bc5\n0401\n1\n2\n", read(sysfs + "/1-1/idVendor") + read(sysfs + "/usb1/idProduct")
-                + read(sysfs + "/1-1/busnum") + read(sysfs + "/usb1/devnum"));
+        assertEquals("11205 1025 42 " + sysfs + "\n", Scans.read(Environment.getExternalStorageDirectory() + "/usbfd.txt"));
+        assertEquals("2bc5\n0401\n1\n2\n", Scans.read(sysfs + "/1-1/idVendor") + Scans.read(sysfs + "/usb1/idProduct")
+                + Scans.read(sysfs + "/1-1/busnum") + Scans.read(sysfs + "/usb1/devnum"));
 
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, astra);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, d435);
