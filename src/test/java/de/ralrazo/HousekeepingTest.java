@@ -72,8 +72,10 @@ public class HousekeepingTest {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         assertEquals(set(root + "/card.dp", root), ShadowMediaScannerConnection.getSavedPaths());
         assertEquals(set("file", "folder"), ShadowMediaScannerConnection.getSavedMimeTypes());
-        Host.offMain(() -> activity.onSavedFileNative("/sdcard/none.dp"));
-        assertThrows(RuntimeException.class, Host::idle);
+        assertThrows(RuntimeException.class, () -> {
+            Host.offMain(() -> activity.onSavedFileNative("/sdcard/none.dp"));
+            Host.idle();
+        });
     }
 
     @Test
@@ -99,8 +101,11 @@ public class HousekeepingTest {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new NoExit());
         try {
-            Host.offMain(() -> activity.quitApp());
-            SecurityException exit = assertThrows(SecurityException.class, Host::idle);
+            // The exit comes on the main looper, while the call is under way or just after it.
+            SecurityException exit = assertThrows(SecurityException.class, () -> {
+                Host.offMain(activity::quitApp);
+                Host.idle();
+            });
             assertEquals("exit 0", exit.getMessage());
         } finally {
             System.setSecurityManager(before);
