@@ -1762,7 +1762,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
             return;
         }
 
-        if(intent.getData() == null)
+        if(intent.getData() == null && !intent.hasExtra("shared_file_path"))
            return;
 
         String path = getFilePathFromIntent(intent);

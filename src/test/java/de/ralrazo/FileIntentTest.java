@@ -50,8 +50,10 @@ public class FileIntentTest {
         launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         assertEquals(file.getPath(), only("onReceivedStartWithFileLoadIntent"));
 
-        launch(new Intent("de.ralrazo.SENDDATA").putExtra("shared_file_path", "/sdcard/s.dp"));
+        Intent sendData = new Intent("de.ralrazo.SENDDATA").putExtra("shared_file_path", "/sdcard/s.dp");
+        launch(sendData).newIntent(sendData);
         assertEquals("/sdcard/s.dp", only("onReceivedStartWithFileLoadIntent"));
+        assertEquals("/sdcard/s.dp", only("onReceivedFileLoadIntent"));
 
         String cached = launch(new Intent(Intent.ACTION_VIEW, Scans.uri(file))).get().getCachedStorageDir();
         assertEquals(cached + "/handed.dp", only("onReceivedStartWithFileLoadIntent"));
@@ -66,6 +68,7 @@ public class FileIntentTest {
         controller.newIntent(view);
         assertEquals("The requested file could not be loaded in Dot3D", ShadowToast.getTextOfLatestToast());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(text)));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(NativeCore.callsOf("onReceivedStartWithFileLoadIntent").isEmpty());
         assertTrue(NativeCore.callsOf("onReceivedFileLoadIntent").isEmpty());
