@@ -284,7 +284,7 @@ public class UnifiedLocationManager {
             // combinations are parsed.
             sentenceParsers.put("GPGGA", new GgaParser());
             sentenceParsers.put("GNGGA", new GgaParser());
-            sentenceParsers.put("GPGGL", new GllParser());
+            sentenceParsers.put("GPGLL", new GllParser());
             sentenceParsers.put("GPRMC", new RmcParser());
             sentenceParsers.put("GPRMZ", new RmzParser());
             sentenceParsers.put("GPVTG", new VtgParser());
@@ -342,10 +342,14 @@ public class UnifiedLocationManager {
         class GllParser implements SentenceParser {
             @Override
             public boolean parseSentence(String[] tokens, GPSPosition position) {
-                // GLL fields: 1-2 latitude, 3-4 longitude, 5 time.
-                position.lat = Latitude2Decimal(tokens[1], tokens[2]);
-                position.lon = Longitude2Decimal(tokens[3], tokens[4]);
-                position.time = Float.parseFloat(tokens[5]);
+                try {
+                    // GLL fields: 1-2 latitude, 3-4 longitude, 5 time.
+                    position.lat = Latitude2Decimal(tokens[1], tokens[2]);
+                    position.lon = Longitude2Decimal(tokens[3], tokens[4]);
+                    position.time = Float.parseFloat(tokens[5]);
+                } catch (Exception e) {
+                    return false;
+                }
                 return true;
             }
         }

@@ -110,6 +110,10 @@ public class LocationTest {
         assertArrayEquals(new float[] {123520, 51.254935f, 12.689035f, 22.4f, 84.4f}, new float[] {p.time, p.lat, p.lon, p.velocity, p.dir}, 1e-4f);
         nmea.parse("$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48");
         assertEquals(34.4f, p.dir, 1e-4f);
+        assertTrue(nmea.parse("$GPGLL,4916.45,N,12311.12,W,225444,A"));
+        assertArrayEquals(new float[] {225444, 49.274166f, -123.18533f}, new float[] {p.time, p.lat, p.lon}, 1e-4f);
+        assertTrue(nmea.parse("$GPGLL,,,,,,V,N"));
+        assertEquals(225444f, p.time, 0f);
         assertEquals(0f, UnifiedLocationManager.Latitude2Decimal("", ""), 0f);
     }
 }
