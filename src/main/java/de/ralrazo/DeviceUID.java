@@ -43,12 +43,12 @@ public class DeviceUID implements Runnable
 		int hashInt;												//32bit int from hashing substring
 		byte[] nbytes;												//the 4 bytes of the hash
 
-		while ( istart < formatString.length() )
+		while ( istart <= formatString.length() )
 		{
 			substr = formatString.substring( istart-n , istart );	// the substring from index istart-n up to istart
 			hashInt = substr.hashCode();
 			nbytes = ByteBuffer.allocate(4).putInt( hashInt ).array();
-			longResult += (Base64.encode( nbytes, Base64.DEFAULT )).toString();
+			longResult += Base64.encodeToString( nbytes, Base64.DEFAULT );
 
 			Log.i( "Dot3dActivity", "substr: \"" + substr +"\" int hash = " + hashInt + " nBytes = " + nbytes.length );
 			istart +=n;
@@ -61,7 +61,7 @@ public class DeviceUID implements Runnable
 			hashInt = substr.hashCode();
 
 			nbytes = ByteBuffer.allocate( 4 ).putInt( hashInt ).array();
-			longResult += (Base64.encode( nbytes, Base64.DEFAULT )).toString();
+			longResult += Base64.encodeToString( nbytes, Base64.DEFAULT );
 
 			Log.i( "Dot3dActivity", "substr: \"" + substr + "\" int hash = " + hashInt );
 		}
@@ -90,8 +90,8 @@ public class DeviceUID implements Runnable
 	{
 		String buildSerial = android.os.Build.SERIAL;
 		boolean needTMI = false;
-		String phoneSerial;
-		String imei;
+		String phoneSerial = null;
+		String imei = null;
 
 		// The telephony IDs are queried only when the build serial is unavailable; otherwise they
 		// take the fixed placeholder.
@@ -102,8 +102,15 @@ public class DeviceUID implements Runnable
 		{
 			TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService( Context.TELEPHONY_SERVICE );
 
-			phoneSerial = ( telephonyManager != null ? telephonyManager.getDeviceId()       : null ) ;
-			imei        = ( telephonyManager != null ? telephonyManager.getSimSerialNumber() : null ) ;
+			try
+			{
+				phoneSerial = ( telephonyManager != null ? telephonyManager.getDeviceId()       : null ) ;
+				imei        = ( telephonyManager != null ? telephonyManager.getSimSerialNumber() : null ) ;
+			}
+			catch( SecurityException e )
+			{
+				// without READ_PHONE_STATE what is left null takes the placeholder below
+			}
 		}
 		else
 		{

@@ -59,6 +59,8 @@ public class DeviceFactsTest {
         String serial = (String) Host.call(activity, "getDeviceSerial");
         assertEquals(expectedSerial("353", "a1b2c3", "8949"), serial);
         assertEquals(serial, Host.call(activity, "getDeviceSerial"));
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals(expectedSerial("B16B00B5", "a1b2c3", "B16B00B5"), Host.call(activity, "getDeviceSerial"));
         assertEquals(512L, Host.offMain(activity::getDeviceAvailableMemory).longValue());
         assertEquals(2048L, Host.offMain(activity::getDeviceTotalMemory).longValue());
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE, activity.getPlatformInfoString());
