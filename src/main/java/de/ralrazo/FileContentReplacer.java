@@ -22,9 +22,9 @@ public class FileContentReplacer
    {
        String content = FileUtils.readFileToString(new File(src), "UTF-8");
 
-       // The pattern must match the whole content; [\S\s]* matches anything including newlines, so
-       // this tests whether the expression occurs anywhere.
-       if (!content.matches("[\\S\\s]*" + replace + "[\\S\\s]*"))
+       // The pattern must match the whole content; [\S\s]* matches anything including newlines, and
+       // the group keeps an alternation whole, so this tests whether the expression occurs anywhere.
+       if (!content.matches("[\\S\\s]*(?:" + replace + ")[\\S\\s]*"))
            return false;
 
        // The replacement follows replaceAll rules, so $ and \ in it are special. dest may equal

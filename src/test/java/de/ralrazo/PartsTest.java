@@ -94,6 +94,8 @@ public class PartsTest {
         assertEquals("a=1\nVerbosity=3\nb=3\n", new String(Files.readAllBytes(src.toPath()), "UTF-8"));
         assertFalse(FileContentReplacer.replaceInFile(src.getPath(), src.getPath() + "x", "c=", "d="));
         assertFalse(new File(src.getPath() + "x").exists());
+        assertTrue(FileContentReplacer.replaceInFile(src.getPath(), dest.getPath(), "c=|Verbosity", "V"));
+        assertEquals("a=1\nV=3\nb=3\n", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
     }
 
     @Test
