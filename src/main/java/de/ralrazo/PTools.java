@@ -159,17 +159,17 @@ public class PTools {
             e.printStackTrace();
         }
 
-        // On failure both streams are closed and any partly written copy is deleted, so a null
+        // Both streams are closed, and on failure any partly written copy is deleted, so a null
         // result leaves no new file behind.
+        try {
+            if (inputStream != null)
+                inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (!success) {
-            try {
-                if (inputStream != null)
-                    inputStream.close();
-                if (outputStream != null)
-                    outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             if ((new File(newPath)).exists())
                 (new File(newPath)).delete();
         }
@@ -722,8 +722,7 @@ public class PTools {
      * a RuntimeException naming the file.
      */
     public static String computeCheckSumForFile(File imgFile) {
-        try {
-            FileInputStream fis = new FileInputStream(imgFile);
+        try (FileInputStream fis = new FileInputStream(imgFile)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
             DigestInputStream dis = new DigestInputStream(fis, md);
             byte[] buf = new byte[16384];
@@ -733,7 +732,6 @@ public class PTools {
             byte[] md5Bytes = md.digest();
 
             dis.close();
-            fis.close();
 
             return byteArrayToHexString(md5Bytes);
         } catch (Exception e) {
@@ -822,10 +820,8 @@ public class PTools {
     }
 
     public static String convertStreamToStringAndClose(InputStream is) throws IOException {
-        // The size comes from available() and a single read, and the bytes are decoded with the
-        // platform default charset.
-        byte[] bytes = new byte[is.available()];
-        is.read(bytes);
+        // Reads until end of stream, and the bytes are decoded with the platform default charset.
+        byte[] bytes = convertStreamToByteArray(is);
         is.close();
         return new String(bytes);
     }

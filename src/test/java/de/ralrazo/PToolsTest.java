@@ -19,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +106,17 @@ public class PToolsTest {
         assertEquals("a:b.dp", Scans.read(cached + "/ab_1.dp"));
         assertNull(PTools.filePathFromUri(Scans.uri(Scans.file("c.txt")), cached.getPath(), Host.context()));
         assertEquals(2, cached.list().length);
+
+        boolean[] closed = {false};
+        uri = Uri.fromFile(new File("/sdcard/in.dp"));
+        shadowOf(Host.context().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("dp".getBytes()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertEquals(cached + "/in.dp", PTools.filePathFromUri(uri, cached.getPath(), Host.context()));
+        assertTrue(closed[0]);
     }
 
     @Test
@@ -175,7 +188,7 @@ public class PToolsTest {
     }
 
     @Test
-    public void numberAndStringHelpers() {
+    public void numberAndStringHelpers() throws Exception {
         assertEquals("ab.dp", PTools.cleanFileName("a:<b>|*?\"/\\\n\u0001.dp"));
         assertTrue(PTools.doesFileNameHaveExtension("x.y.dp", "dp") && PTools.doesFileNameHaveExtension("x.dp", ".dp"));
         assertFalse(PTools.doesFileNameHaveExtension("x.dpx", "dp") || PTools.doesFileNameHaveExtension("dp", "dp"));
@@ -191,5 +204,7 @@ public class PToolsTest {
         DisplayMetrics metrics = new DisplayMetrics();
         metrics.densityDpi = 480;
         assertEquals(30, PTools.getDPI(10, metrics));
+        assertEquals("abcd", PTools.convertStreamToStringAndClose(
+                new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes()))));
     }
 }
