@@ -341,18 +341,18 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
     public String getFilePathFromIntent(Intent intent) {
         String path = null;
-        if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getType() != null && intent.getData() != null && intent.getType().equals("application/octet-stream") && intent.getData().getEncodedPath() != null) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getType() != null && intent.getData() != null && intent.getType().equals("application/octet-stream") && intent.getData().getEncodedPath() != null) {
             path = PTools.filePathFromUri(intent.getData(), CACHED_FILE_STORAGE_DIR, this);
-        } else if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null && intent.getData().getScheme().equals("file")) {
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getScheme().equals("file")) {
             String fileName = PTools.getFileNameFromFileUri(intent.getData());
 
             if(PTools.doesFileNameHaveExtension(fileName, "dp"))
                 path = intent.getData().getPath();
         }
-        else if (intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null && intent.getData().getScheme().equals("http") && intent.getData().getEncodedPath() != null) {
+        else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getScheme().equals("http") && intent.getData().getEncodedPath() != null) {
             // http links are not handled here
         }
-        else if (intent.getAction().equals("de.ralrazo.SENDDATA") && intent.hasExtra("shared_file_path")) {
+        else if ("de.ralrazo.SENDDATA".equals(intent.getAction()) && intent.hasExtra("shared_file_path")) {
             Log.i(TAG, "getFilePathFromIntent4");
             path = intent.getStringExtra("shared_file_path");
         }
@@ -2302,7 +2302,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                 return;
             }
 
-            if(attachments.size() < 2) {
+            if(attachments.size() < 2 && !Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
                 Uri uri = attachments.get(0);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
             }

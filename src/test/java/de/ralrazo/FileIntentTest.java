@@ -58,6 +58,8 @@ public class FileIntentTest {
         String cached = launch(new Intent(Intent.ACTION_VIEW, Scans.uri(file))).get().getCachedStorageDir();
         assertEquals(cached + "/handed.dp", only("onReceivedStartWithFileLoadIntent"));
         assertEquals("handed.dp", Scans.read(cached + "/handed.dp"));
+        launch(sendData).newIntent(new Intent().setData(Uri.fromFile(file)));
+        assertEquals(cached + "/handed_1.dp", only("onReceivedFileLoadIntent"));
     }
 
     @Test
