@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -377,7 +378,7 @@ public class UnifiedLocationManager {
             public boolean parseSentence(String[] tokens, GPSPosition position) {
                 try {
                     // Overwrites dir, which RMC also sets; whichever sentence arrives last wins.
-                    position.dir = Float.parseFloat(tokens[3]);
+                    position.dir = Float.parseFloat(tokens[1]);
                 } catch (Exception e) {
                     return false;
                 }
@@ -434,8 +435,8 @@ public class UnifiedLocationManager {
             // The GNSS status callback and NMEA listener are only created on API N and later,
             // matching this check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mLocationManager.registerGnssStatusCallback(mGnssStatusCallback);
-                mLocationManager.addNmeaListener(mNmeaListener);
+                mLocationManager.registerGnssStatusCallback(mGnssStatusCallback, new Handler(mLooper));
+                mLocationManager.addNmeaListener(mNmeaListener, new Handler(mLooper));
             }
 
         } catch (Exception e) {
@@ -472,8 +473,10 @@ public class UnifiedLocationManager {
         mCallback = callback;
 
         requestLocationUpdatesFused(reportInterval);
+        if (mFusedLocationClient == null)
+            return;
         requestLocationUpdatesGps(reportInterval);
-        mIsLocationUpdates = true;
+        mIsLocationUpdates = mLocationManager != null;
 
     }
 

@@ -109,7 +109,7 @@ public class LocationTest {
         nmea.parse("$GPRMC,123520,A,5115.29607,N,01241.34210,E,022.4,084.4,230394,003.1,W*6A");
         assertArrayEquals(new float[] {123520, 51.254935f, 12.689035f, 22.4f, 84.4f}, new float[] {p.time, p.lat, p.lon, p.velocity, p.dir}, 1e-4f);
         nmea.parse("$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48");
-        assertEquals(34.4f, p.dir, 1e-4f);
+        assertEquals(54.7f, p.dir, 1e-4f);
         assertTrue(nmea.parse("$GPGLL,4916.45,N,12311.12,W,225444,A"));
         assertArrayEquals(new float[] {225444, 49.274166f, -123.18533f}, new float[] {p.time, p.lat, p.lon}, 1e-4f);
         assertTrue(nmea.parse("$GPGLL,,,,,,V,N"));
