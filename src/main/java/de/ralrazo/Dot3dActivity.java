@@ -1429,7 +1429,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
             String debugMsg = "";
 
             if(signInResult) {
-                String[] returnData = data.getStringArrayExtra("SignInData");
+                String[] returnData = data.getStringArrayExtra(GoogleSignInActivity.EXTRA_DATA_TAG);
                 mSignInData = returnData;
 
                 debugMsg = "Received the following sign in data: \n"
@@ -1454,25 +1454,25 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
             boolean signInResult = resultCode == Activity.RESULT_OK;
 
             String email = "";
-            String uid = "";
-            String displayName = "";
-            String photoURL = "";
-            String token = "";
-            String code = "";
-            String providerId = "";
+            String firstName = "";
+            String lastName = "";
+            String accessToken = "";
+            String idToken = "";
+            String nonce = "";
+            String refreshToken = "";
 
             String errorMsg = "";
 
             if(signInResult) {
-                String[] returnData = data.getStringArrayExtra("SignInData");
+                String[] returnData = data.getStringArrayExtra(AppleSignInActivity.EXTRA_DATA_TAG);
 
                 email = returnData[0];
-                uid = returnData[1];
-                displayName = returnData[2];
-                photoURL = returnData[3];
-                providerId = returnData[4];
-                token = returnData[5];
-                code = returnData[6];
+                firstName = returnData[1];
+                lastName = returnData[2];
+                accessToken = returnData[3];
+                refreshToken = returnData[4];
+                idToken = returnData[5];
+                nonce = returnData[6];
                 errorMsg = returnData[7];
             }
             else
@@ -1480,7 +1480,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                 errorMsg = "Apple sign in was cancelled!";
             }
 
-            onReturnedFromAppleIdToken(email, uid, displayName, token, code, errorMsg);
+            onReturnedFromAppleIdToken(email, firstName, lastName, idToken, nonce, errorMsg);
 
             Log.i(TAG, "onActivityResult release lock.");
         }
