@@ -395,7 +395,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
     static {
 
-        if (TangoConnectionManager.loadTangoSharedLibrary() == -2) {
+        if (TangoConnectionManager.loadTangoSharedLibrary() == TangoConnectionManager.TANGO_LIBRARY_NOT_FOUND) {
             Log.e("TangoJNINative", "Unable to load libtango_client_api.so. No Tango capabilities will be available.");
             sUsingTango = false;
         } else {
@@ -1131,8 +1131,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                             PLog.i("Config count: " + connectedDevice.getConfigurationCount());
                         }
 
-                        // 32902 (0x8086) is the Intel vendor ID
-                        if (vendor_id != 32902) {
+                        if (vendor_id != UsbConnectionManager.vendorIdIntel) {
                             try {
                                 PTools.createFauxSysfsUSB(fauxSysfsUSBDir, connectedDevice, mSensorUsbDeviceConnection, 1);
                                 String path = Environment.getExternalStorageDirectory().getPath();
@@ -1210,7 +1209,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                     @Override
                     public void run() {
                         if (mConnectedRealSenseDeviceIdentifier != null)
-                            onJavaSensorDisconnected(32902, mConnectedRealSenseProductID, mConnectedRealSenseDeviceIdentifier);
+                            onJavaSensorDisconnected(UsbConnectionManager.vendorIdIntel, mConnectedRealSenseProductID, mConnectedRealSenseDeviceIdentifier);
                         else
                             PLog.e("onDeviceDetach() called but no camera ID was set!");
                         mConnectedRealSenseDeviceIdentifier = null;
@@ -1269,8 +1268,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
                 final int product_id = Integer.parseInt(product_id_string, 16);
 
-                // 32902 (0x8086) is the Intel vendor ID
-                if(!UsbConnectionManager.isSupportedRealsenseDevice(32902, product_id)) {
+                if(!UsbConnectionManager.isSupportedRealsenseDevice(UsbConnectionManager.vendorIdIntel, product_id)) {
                     PLog.e("Connected Camera " + camera_name + ", " + product_id + " is not supported!");
                 }
                 else
@@ -1281,7 +1279,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onJavaSensorConnected(32902, product_id, mConnectedRealSenseDeviceIdentifier, mConnectedRealSenseDeviceIdentifier, "");
+                            onJavaSensorConnected(UsbConnectionManager.vendorIdIntel, product_id, mConnectedRealSenseDeviceIdentifier, mConnectedRealSenseDeviceIdentifier, "");
                         }
                     });
 
@@ -2147,27 +2145,26 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
             FirebaseDot3dUserManager manager = new FirebaseDot3dUserManager(mFirebaseAuth, this);
             final int regResult = manager.sendRegData(data);
 
-            // 0: success, 2: no internet, 3: no signed-in user, 4: database write failed
-            result = regResult == 0;
+            result = regResult == FirebaseDot3dUserManager.RESULT_SUCCESS;
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String logStr;
-                    if(regResult == 0) {
+                    if(regResult == FirebaseDot3dUserManager.RESULT_SUCCESS) {
                         logStr = "sendUserRegistrationData(): Successfully signed-in and registered user " + mFirebaseAuth.getCurrentUser().getUid();
                     }
                     else {
-                        if(regResult == 2)
+                        if(regResult == FirebaseDot3dUserManager.RESULT_FAIL_NO_INTERNET)
                         {
                             PTools.toast("No internet connection. Please connect to the internet and try again.", Dot3dActivity.this);
                             logStr = "sendUserRegistrationData(): RESULT_FAIL_NO_INTERNET!";
                         }
                         else {
                             PTools.toast("An error happened while trying to register the user. Please try again.", Dot3dActivity.this);
-                            if (regResult == 3) {
+                            if (regResult == FirebaseDot3dUserManager.RESULT_FAIL_NO_SIGNED_IN_USER) {
                                 logStr = "sendUserRegistrationData(): RESULT_FAIL_NO_SIGNED_IN_USER!";
-                            } else if (regResult == 4) {
+                            } else if (regResult == FirebaseDot3dUserManager.RESULT_FAIL_DATABASE_WRITE) {
                                 logStr = "sendUserRegistrationData(): RESULT_FAIL_DATABASE_WRITE!";
                             } else {
                                 logStr = "sendUserRegistrationData(): RESULT_FAIL_OTHER_REASON!";

@@ -206,7 +206,7 @@ public class PTools {
         alertBuilder.setTitle(title);
         final Object data1FIN = data1;
         switch (dialogType) {
-            case 0: {   // Folder Dialog
+            case dialogType_SelectFolder: {
                 File f = new File((String) data0);
                 if (!f.exists()) {
                     Log.e("ERROR", "Error accessing dir " + f.getAbsolutePath() + " or " + f.getPath());
@@ -241,7 +241,7 @@ public class PTools {
                         try {
                             // Reuses the input dialog; the new folder is passed on to the caller
                             // only if mkdirs succeeds.
-                            PTools.createDialog(context, 1, "", null, "Name New Folder", new DialogCallback() { @Override public void callback(DialogInterface dI, String path, int whichButton) {
+                            PTools.createDialog(context, dialogType_SimpleInput, "", null, "Name New Folder", new DialogCallback() { @Override public void callback(DialogInterface dI, String path, int whichButton) {
                                 String newDirName = directory + "/" + path;
                                 boolean b = (new File(newDirName)).mkdirs();
                                 if (b) {
@@ -266,7 +266,7 @@ public class PTools {
                                 String title = "Select Folder. Current: " + upDir;
                                 // Reopens the same dialog type one level up, keeping data1 and the
                                 // callback.
-                                PTools.createDialog(context, 0, upDir, data1FIN, title, cB);
+                                PTools.createDialog(context, dialogType_SelectFolder, upDir, data1FIN, title, cB);
                             } catch (IOException e) {
                                 PTools.crashWithMessage("Error during path operation");
                             } catch (DialogException e) {
@@ -279,7 +279,7 @@ public class PTools {
                 alertBuilder.setNeutralButton("Choose Home Dir", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dI, int which) { cB.callback(dI, mainFilePath, which); }});
                 break;
             }
-            case 1: {   // Simple Input Dialog
+            case dialogType_SimpleInput: {
                 String prefill = (String) data1;
                 final EditText textField = new EditText(context);
                 if (prefill != null) {
@@ -296,7 +296,7 @@ public class PTools {
                 });
                 break;
             }
-            case 2: {   // File Dialog
+            case dialogType_SelectFile: {
                 final String mainFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 final String currentDir = (String) data0;
                 final String suffix = (String) data1;
@@ -330,7 +330,7 @@ public class PTools {
                             try {
                                 String upDir = (new File(currentDir + "/..")).getCanonicalPath();
                                 String title = "Select File. Current folder: " + upDir;
-                                PTools.createDialog(context, 2, upDir, data1FIN, title, cB);
+                                PTools.createDialog(context, dialogType_SelectFile, upDir, data1FIN, title, cB);
                             } catch (IOException e) {
                                 PTools.crashWithMessage("Error during path operation");
                             } catch (DialogException e) {

@@ -11,7 +11,7 @@ import android.os.IBinder;
  */
 public class TangoConnectionManager {
     private static final int TANGO_LIBRARY_LOADED = 0;
-    private static final int TANGO_LIBRARY_NOT_FOUND = -2;
+    static final int TANGO_LIBRARY_NOT_FOUND = -2;
 
     private static final String TANGO_SERVICE_PACKAGE = "com.google.tango";
     private static final String TANGO_SERVICE_CLASS = "com.google.atap.tango.TangoService";
