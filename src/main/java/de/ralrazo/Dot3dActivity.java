@@ -1011,18 +1011,18 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
     private void makeOpenNIDriverDirectory(String ndDirPath) {
 
-        File unityDirectory = new File(ndDirPath);
+        File driverDirectory = new File(ndDirPath);
 
-        if(!unityDirectory.isDirectory()) {
-            if(!unityDirectory.mkdir()) {
+        if(!driverDirectory.isDirectory()) {
+            if(!driverDirectory.mkdir()) {
                 PTools.toast("makeOpenNIDriverDirectory(): Can't create directory!", this);
                 Log.e("ERROR", "makeOpenNIDriverDirectory(): Can't create directory!");
             }
         }
 
-        unityDirectory.setExecutable(true, false);
-        unityDirectory.setWritable(true, false);
-        unityDirectory.setReadable(true, false);
+        driverDirectory.setExecutable(true, false);
+        driverDirectory.setWritable(true, false);
+        driverDirectory.setReadable(true, false);
     }
 
     void startGravity() {
@@ -1040,8 +1040,8 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                     mWaitForFirstGravityResult = true;
 
                     PLog.i("Starting Gravity Sensor");
-                    SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                    mSensorManager.registerListener(activity, mGravityLocal, 30000, 15000);
+                    SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                    sensorManager.registerListener(activity, mGravityLocal, 30000, 15000);
                     mGravityIsStarted = true;
                 }
                 else {
@@ -1067,8 +1067,8 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
             @Override
             public void run() {
                 PLog.i("Stopping Gravity Sensor");
-                SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                mSensorManager.unregisterListener(activity, mGravityLocal);
+                SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                sensorManager.unregisterListener(activity, mGravityLocal);
                 mGravityIsStarted = false;
             }
         });
@@ -1306,8 +1306,8 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                mSensorManager.unregisterListener(activity, mGyroscopeLocal);
+                SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                sensorManager.unregisterListener(activity, mGyroscopeLocal);
                 mGyroIsStarted = false;
             }
         });
@@ -1328,8 +1328,8 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                 if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
                     mWaitForFirstGyroResult = true;
 
-                    SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                    mSensorManager.registerListener(activity, mGyroscopeLocal, 30000);
+                    SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+                    sensorManager.registerListener(activity, mGyroscopeLocal, 30000);
                     mGyroscopeCounter = 0;
                     mGyroIsStarted = true;
                 }
@@ -2202,7 +2202,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
         return true;
     }
 
-    private GoogleSignInClient mGoogleApiClient;
+    private GoogleSignInClient mGoogleSignInClient;
 
     boolean tryGetGoogleIdToken() {
         // Build GoogleSignInOptions requesting an ID token for the client Id
@@ -2212,8 +2212,8 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                 .requestEmail()
                 .build();
 
-        mGoogleApiClient = GoogleSignIn.getClient(this, googleSignInOptions);
-        mGoogleApiClient.signOut(); // Clear the prior stored sign in from Play Services.
+        mGoogleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
+        mGoogleSignInClient.signOut(); // Clear the prior stored sign in from Play Services.
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(Dot3dActivity.this);
         if (account != null) {
             // The user has already signed in...
@@ -2226,7 +2226,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
         }
         else
         {
-            Intent signInIntent = mGoogleApiClient.getSignInIntent();
+            Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
 

@@ -92,7 +92,7 @@ public class PTools {
         return (extInclDot.equals(extension) || (extInclDot.equals("." + extension)) || (("*" + extInclDot).equals("*" + extension)) || (("*" + extInclDot).equals("*." + extension)));
     }
 
-    public static String filePathFromUri(Uri uri, String pathToDial, Context context) {
+    public static String filePathFromUri(Uri uri, String targetDir, Context context) {
         String baseName = null;
 
         String scheme = uri.getScheme();
@@ -119,20 +119,19 @@ public class PTools {
         int dotIndex = baseName.lastIndexOf(".");
         if (dotIndex == -1)
             return null;
-        // Holds the part before the last dot, e.g. "scan.v2" for "scan.v2.dp"; it is used as the
-        // stem for numbered copies.
-        String suffix = baseName.substring(0, dotIndex);
+        // The part before the last dot, e.g. "scan.v2" for "scan.v2.dp", names the numbered copies.
+        String stem = baseName.substring(0, dotIndex);
         String extension = baseName.substring(dotIndex);
         // Only .dp files are accepted
         if (!extension.equals(".dp"))
             return null;
 
-        String newPath = pathToDial + "/" + baseName;
+        String newPath = targetDir + "/" + baseName;
         int i = 1;
         // Tries the plain name first, then stem_1, stem_2 and so on; for "a.dp" taken, the next
         // try is "a_1.dp".
         while ((new File(newPath)).exists() && i < 1000) {
-            newPath = pathToDial + "/" + suffix + "_" + i + extension;
+            newPath = targetDir + "/" + stem + "_" + i + extension;
             i++;
         }
         // Returns null once the counter reaches 1000, even if the last candidate is free, so the
