@@ -99,7 +99,7 @@ public class AppleSignInActivity extends AppCompatActivity
                 "&state=" + state
                 ;
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         WebSettings settings = mWebView.getSettings();
 
         settings.setJavaScriptEnabled(true);

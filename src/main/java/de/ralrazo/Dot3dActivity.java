@@ -241,38 +241,33 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
     private Semaphore mWaitForFirstGravityResultSemaphore = new Semaphore(0);
     private Semaphore mWaitForFirstGyroResultSemaphore = new Semaphore(0);
 
-    public void findDataFile(String extraDescription
-            , boolean selectFolder
-            , boolean createFile
-            , String initialPath
-            , String suggestedName
+    public void findDataFile(final String extraDescription
+            , final boolean selectFolder
+            , final boolean createFile
+            , final String initialPath
+            , final String suggestedName
             , String debugDesc)
     {
-        final boolean isFolder = selectFolder;
-        final boolean isCreate = createFile;
-        final String extraDesc = extraDescription;
-        final String initPath = initialPath;
-        final String suggestedNameIn = suggestedName;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(isFolder)
+                if(selectFolder)
                 {
                     e.a.a.a_2 folderPicker = new e.a.a.a_2();
                     folderPicker.a(true);
                     folderPicker.d(true);
                     folderPicker.b(e.a.a.a_2.a_3.DIRECTORIES);
-                    folderPicker.c(initPath);
+                    folderPicker.c(initialPath);
 
                     folderPicker.e(Dot3dActivity.this, FOLDER_REQUEST_CODE);
                 }
                 else
                 {
                     Intent intent;
-                    if(isCreate)
+                    if(createFile)
                     {
                         intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-                        intent.putExtra(Intent.EXTRA_TITLE, suggestedNameIn);
+                        intent.putExtra(Intent.EXTRA_TITLE, suggestedName);
                     }
                     else
                     {
@@ -281,7 +276,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                     }
 
                     intent.setType("*/*");
-                    startActivityForResult(Intent.createChooser(intent, extraDesc), FILE_REQUEST_CODE);
+                    startActivityForResult(Intent.createChooser(intent, extraDescription), FILE_REQUEST_CODE);
                 }
             }
         });
@@ -726,7 +721,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
             if(!OpenNI2ConfigFileEditor.modifyIntegerField(PS1080filePath, "MaxDepth", roundedMaxDepth))
                 Log.e("Purpleray", "Couldn't replace variable in " + PS1080filePath);
             SharedPreferences Pref = getPreferences(MODE_PRIVATE);
-            Pref.edit().putFloat("OpenNI2MaxDepth", (float) numMaxDepth / 1000.0f).commit();
+            Pref.edit().putFloat("OpenNI2MaxDepth", numMaxDepth / 1000.0f).commit();
         }
         catch(IOException e)
         {
@@ -1026,8 +1021,6 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
     }
 
     void startGravity() {
-        final Sensor mGravityLocal = mGravity;
-        final Dot3dActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1041,7 +1034,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
                     PLog.i("Starting Gravity Sensor");
                     SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                    sensorManager.registerListener(activity, mGravityLocal, 30000, 15000);
+                    sensorManager.registerListener(Dot3dActivity.this, mGravity, 30000, 15000);
                     mGravityIsStarted = true;
                 }
                 else {
@@ -1061,14 +1054,12 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
     void stopGravity() {
         PLog.i("stopGravity()");
-        final Sensor mGravityLocal = mGravity;
-        final Dot3dActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PLog.i("Stopping Gravity Sensor");
                 SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                sensorManager.unregisterListener(activity, mGravityLocal);
+                sensorManager.unregisterListener(Dot3dActivity.this, mGravity);
                 mGravityIsStarted = false;
             }
         });
@@ -1301,21 +1292,17 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
     }
 
     public void stopGyro() {
-        final Sensor mGyroscopeLocal = mGyroscope;
-        final Dot3dActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                sensorManager.unregisterListener(activity, mGyroscopeLocal);
+                sensorManager.unregisterListener(Dot3dActivity.this, mGyroscope);
                 mGyroIsStarted = false;
             }
         });
     }
 
     public void startGyro() {
-        final Sensor mGyroscopeLocal = mGyroscope;
-        final Dot3dActivity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1329,7 +1316,7 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                     mWaitForFirstGyroResult = true;
 
                     SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                    sensorManager.registerListener(activity, mGyroscopeLocal, 30000);
+                    sensorManager.registerListener(Dot3dActivity.this, mGyroscope, 30000);
                     mGyroscopeCounter = 0;
                     mGyroIsStarted = true;
                 }
@@ -2005,7 +1992,6 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
     public void sendLatestScreenShot(String screenShotPaths) {
         final String[] pathList = screenShotPaths.split("\n");
-        final Dot3dActivity host = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2013,8 +1999,8 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
                     mEmail = new EmailComposer(false);
                     mEmail.setSubject("PointWorks Scan Data");
                     mEmail.setBody("Hi,\n\nPlease see attached for an image of a PointWorks 3D scan, sent from Dot3D on Android. For more information on PointWorks handheld 3D scanning, please visit https://www.pointworks.example.\n\nThank you!");
-                    mEmail.addAttachment(pathList[pathList.length - 1], host);
-                    mEmail.send(host);
+                    mEmail.addAttachment(pathList[pathList.length - 1], Dot3dActivity.this);
+                    mEmail.send(Dot3dActivity.this);
                 }
             }
         });
@@ -2022,55 +2008,50 @@ public class Dot3dActivity extends QtActivity implements SensorEventListener
 
     public void sendAllScreenShots(String screenShotPaths) {
         final String[] pathList = screenShotPaths.split("\n");
-        final Dot3dActivity host = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mEmail = new EmailComposer(pathList.length > 1 ? true : false);
+                mEmail = new EmailComposer(pathList.length > 1);
                 mEmail.setSubject("PointWorks Scan Data");
                 mEmail.setBody("Hi,\n\nPlease see attached for images of a PointWorks 3D scan, sent from Dot3D on Android. For more information on PointWorks handheld 3D scanning, please visit https://www.pointworks.example.\n\nThank you!");
 
                 for(int i = 0; i < pathList.length; ++i) {
                     if(pathList[i].length() > 0) {
-                        mEmail.addAttachment(pathList[i], host);
+                        mEmail.addAttachment(pathList[i], Dot3dActivity.this);
                     }
                 }
-                mEmail.send(host);
+                mEmail.send(Dot3dActivity.this);
             }
         });
     }
 
-    public void sendDpFile(String dpFilePath) {
-        final String[] path = new String[1];
-        path[0] = dpFilePath;
-        final Dot3dActivity host = this;
+    public void sendDpFile(final String dpFilePath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mEmail = new EmailComposer(false);
                 mEmail.setSubject("PointWorks Scan Data");
                 mEmail.setBody("Hi,\n\nPlease see attached for a PointWorks .DP point cloud file, sent from Dot3D on Android. If you haven't done so already, you will also want to download Dot3D to have a look at the data on Windows or Android:\n\nDot3D Edit Direct Download for Windows/Android: https://www.pointworks.example/dot3ddl\nActivate with free 14-day trial license: https://www.pointworks.example/dot3dlic\n\nDot3D View on Google Play for Android: https://www.pointworks.example/dot3dview (free viewer, no export)\n\nFor more information on PointWorks handheld 3D scanning, please visit https://www.pointworks.example.\n\nThank you!");
-                mEmail.addAttachment(path[0], host);
-                mEmail.send(host);
+                mEmail.addAttachment(dpFilePath, Dot3dActivity.this);
+                mEmail.send(Dot3dActivity.this);
             }
         });
     }
 
     public void sendDpFiles(String dpFilePaths) {
         final String[] pathList = dpFilePaths.split("\n");
-        final Dot3dActivity host = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mEmail = new EmailComposer(pathList.length > 1 ? true : false);
+                mEmail = new EmailComposer(pathList.length > 1);
                 mEmail.setSubject("PointWorks Scan Data");
                 mEmail.setBody("Hi,\n\nPlease see attached for PointWorks .DP point cloud files, sent from Dot3D on Android. If you haven't done so already, you will also want to download Dot3D to have a look at the data on Windows or Android:\n\nDot3D Edit Direct Download for Windows/Android: https://www.pointworks.example/dot3ddl\nActivate with free 30-day trial license: https://www.pointworks.example/dot3dlic\n\nDot3D View on Google Play for Android: https://www.pointworks.example/dot3dview (free viewer, no export)\n\nFor more information on PointWorks handheld 3D scanning, please visit https://www.pointworks.example.\n\nThank you!");
                 for(int i = 0; i < pathList.length; ++i) {
                     if(pathList[i].length() > 0) {
-                        mEmail.addAttachment(pathList[i], host);
+                        mEmail.addAttachment(pathList[i], Dot3dActivity.this);
                     }
                 }
-                mEmail.send(host);
+                mEmail.send(Dot3dActivity.this);
             }
         });
     }

@@ -203,7 +203,6 @@ public class PTools {
     public static void createDialog(final Context context, int dialogType, Object data0, Object data1, String title, final DialogCallback cB) throws DialogException {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
         alertBuilder.setTitle(title);
-        final Object data1FIN = data1;
         switch (dialogType) {
             case dialogType_SelectFolder: {
                 File f = new File((String) data0);
@@ -265,7 +264,7 @@ public class PTools {
                                 String title = "Select Folder. Current: " + upDir;
                                 // Reopens the same dialog type one level up, keeping data1 and the
                                 // callback.
-                                PTools.createDialog(context, dialogType_SelectFolder, upDir, data1FIN, title, cB);
+                                PTools.createDialog(context, dialogType_SelectFolder, upDir, data1, title, cB);
                             } catch (IOException e) {
                                 PTools.crashWithMessage("Error during path operation");
                             } catch (DialogException e) {
@@ -329,7 +328,7 @@ public class PTools {
                             try {
                                 String upDir = (new File(currentDir + "/..")).getCanonicalPath();
                                 String title = "Select File. Current folder: " + upDir;
-                                PTools.createDialog(context, dialogType_SelectFile, upDir, data1FIN, title, cB);
+                                PTools.createDialog(context, dialogType_SelectFile, upDir, data1, title, cB);
                             } catch (IOException e) {
                                 PTools.crashWithMessage("Error during path operation");
                             } catch (DialogException e) {
@@ -544,7 +543,7 @@ public class PTools {
 
     public static void toast(String s, Activity act) {
         Toast toast = Toast.makeText(act, s, Toast.LENGTH_LONG);
-        TextView toastView = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView toastView = toast.getView().findViewById(android.R.id.message);
         // The message view may be absent; when present, its text is centered.
         if (toastView != null) toastView.setGravity(Gravity.CENTER);
         toast.show();

@@ -454,8 +454,7 @@ public class UnifiedLocationManager {
 
     public boolean isGpsEnabled(Context context) {
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        final boolean IsGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return IsGPSEnabled;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     void openLocationSettings(Context context) {
@@ -548,8 +547,7 @@ public class UnifiedLocationManager {
                 public void onNmeaMessage(String message, long timestamp) {
                     // Only the fix quality is taken from NMEA, not its position. Non-GGA sentences
                     // re-apply the unchanged quality.
-                    boolean Ret = mParser.parse(message);
-                    if (Ret) {
+                    if (mParser.parse(message)) {
                         mFinalLocation.updateQuality(mParser.position.quality);
 
                     }
